@@ -269,9 +269,10 @@ public class Executor {
 
          // update executable task
          updateScheduler = new Scheduler();
-         updateScheduler.schedule(executorCron, new UpdateApplication(p, executorDeviation));
+         updateTaskId = updateScheduler.schedule(executorCron, new UpdateApplication(p, executorDeviation));
          updateScheduler.setDaemon(true);
          updateScheduler.start();
+         debug();
 
          if(logger.isEnabledFor(Level.INFO)){
             logger.info("Running: " + runCommand);
