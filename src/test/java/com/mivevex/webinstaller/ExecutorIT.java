@@ -3,6 +3,7 @@ package com.mivevex.webinstaller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +62,7 @@ public class ExecutorIT {
       for (File lib : new File("target/lib").listFiles()) {
          Files.copy(lib.toPath(), new File(dir, "lib/" + lib.getName()).toPath());
       }
-      String logConfig = new String(Files.readAllBytes(new File("target/config/logConfig.xml").toPath()));
+      String logConfig = read(new File("target/config/logConfig.xml"));
       Files.write(new File(dir, "config/logConfig.xml").toPath(), logConfig.replace("INFO", "DEBUG").getBytes());
       try (OutputStream out = new FileOutputStream(new File(dir, "config/executor.properties"))) {
          prop.store(out, null);
@@ -84,14 +85,20 @@ public class ExecutorIT {
       return new File(tmp.getRoot(), "run" + (++runs) + ".log");
    }
 
+   private static String read(File file) throws IOException {
+      return new String(Files.readAllBytes(file.toPath()));
+   }
+
    private static int count(File log, String text) throws IOException {
-      return new String(Files.readAllBytes(log.toPath())).split(Pattern.quote(text), -1).length - 1;
+      return read(log).split(Pattern.quote(text), -1).length - 1;
    }
 
    private static void await(File log, String text, int times) throws Exception {
       long end = System.currentTimeMillis() + 30000;
       while (count(log, text) < times) {
-         assertTrue("no " + text + " in " + new String(Files.readAllBytes(log.toPath())), System.currentTimeMillis() < end);
+         if (System.currentTimeMillis() > end) {
+            fail("no " + text + " in " + read(log));
+         }
          Thread.sleep(100);
       }
    }
