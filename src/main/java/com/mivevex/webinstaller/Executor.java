@@ -37,6 +37,7 @@ public class Executor {
    private static Thread stopListenerThread;
    private static Thread statusListenerThread;
    private static String runCommand;
+   private static String[] runArgs;
    private static String[] env = null;
    public static String execDir;
    public static String updateTaskId;
@@ -117,12 +118,12 @@ public class Executor {
     * Stops the running process.
     * @param args invocation arguments.
     */
-   public static void stop(String[] args) {
+   public static void stop(String[] args) throws Exception {
 
       doUpdate = false; // do not update, stop now
       // Directory of the jar or class folder: /opt/app/executor.jar gives /opt/app. Config files
       // and the stop file are resolved against it.
-      String execPath = new File(Executor.class.getProtectionDomain().getCodeSource().getLocation().getPath()).toString();
+      String execPath = new File(Executor.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()).toString();
       execDir = execPath.substring(0, execPath.lastIndexOf(File.separator));
 
       // initialize logger
@@ -175,6 +176,9 @@ public class Executor {
             }
             // gracefully shutdown
             doUpdate = false; // do not update, stop now
+            if (p != null){
+               p.destroy();
+            }
             stopListenerThread.stop();
             if (updateScheduler.isStarted()){
                updateScheduler.stop();
@@ -188,7 +192,7 @@ public class Executor {
          }
       });
 
-      String execPath = new File(Executor.class.getProtectionDomain().getCodeSource().getLocation().getPath()).toString();
+      String execPath = new File(Executor.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()).toString();
       execDir = execPath.substring(0, execPath.lastIndexOf(File.separator));
 
       // initialize logger
@@ -245,7 +249,7 @@ public class Executor {
          adapterStatus = 0; // initialize adapter status before starting it
          
          // execute the script/process, executor, we are providing the whole path
-         p = Runtime.getRuntime().exec(runCommand, env, new File(execDir));
+         p = Runtime.getRuntime().exec(runArgs, env, new File(execDir));
 
          // log the output and error streams of the process
          StreamLogger errorLogger = new StreamLogger(p.getErrorStream(), "process-stderr");
@@ -349,6 +353,7 @@ public class Executor {
       adapterId = prop.getProperty("adapter_id");
 
       runCommand = prop.getProperty("executor.command");
+      runArgs = runCommand.split("\\s+");
       if (runCommand.startsWith("java ")){
          if (logger.isEnabledFor(Level.INFO)){
             logger.info("adding java path " + System.getProperty("java.home"));
@@ -356,6 +361,7 @@ public class Executor {
          // Turns "java -jar a.jar" into "<java.home>/bin/java -jar a.jar", so the child runs on
          // the executor's own Java installation.
          runCommand = System.getProperty("java.home") + File.separator + "bin" + File.separator + runCommand;
+         runArgs[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + runArgs[0];
       } else {
          logger.info("no java path added");
       }
@@ -421,7 +427,7 @@ public class Executor {
     * @param filename
     */
    private static void unlockInstance( String filename) {
-      if ( fileLock != null){
+      if ( fileLock != null && fileLock.isValid()){
          File file = new File(filename);
          try {
             // Release before close, then delete. A locked.dat left behind does not block the next

@@ -79,8 +79,6 @@ public class StopListener implements Runnable {
       }
 
       // shutdown the vm - don't update anymore
-      Runtime.getRuntime().halt(1);
-
       System.exit(0);
    }
 }

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -30,6 +31,7 @@ public class ExecutorIT {
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
    private File dir;
+   private String java = System.getProperty("java.home") + "/bin/java";
    private int runs = 0;
    private final List<Process> started = new ArrayList<>();
 
@@ -53,9 +55,9 @@ public class ExecutorIT {
       return prop;
    }
 
-   /** An install folder: executor.jar, lib/ and a config/ of the test's own. */
+   /** An install folder with a space in its path: executor.jar, lib/ and a config/ of the test's own. */
    private void install(Properties prop) throws IOException {
-      dir = tmp.newFolder();
+      dir = tmp.newFolder("install dir");
       new File(dir, "config").mkdir();
       new File(dir, "lib").mkdir();
       Files.copy(new File("target/executor.jar").toPath(), new File(dir, "executor.jar").toPath());
@@ -72,7 +74,7 @@ public class ExecutorIT {
    /** Runs the jar with the given arguments; its output goes to the returned log file. */
    private Process run(File log, String... args) throws IOException {
       String[] command = new String[args.length + 3];
-      command[0] = System.getProperty("java.home") + "/bin/java";
+      command[0] = java;
       command[1] = "-jar";
       command[2] = "executor.jar";
       System.arraycopy(args, 0, command, 3, args.length);
@@ -120,6 +122,41 @@ public class ExecutorIT {
       assertEquals(1, count(log, "Stop file detected"));
       assertEquals(2, count(log, "adapter stopped"));
       assertFalse(new File(dir, "locked.dat").exists());
+   }
+
+   @Test
+   public void terminatedExecutorDestroysItsChild() throws Exception {
+      install(config("sleep 60"));
+      File log = log();
+      Process start = run(log, "start");
+      await(log, "Running: sleep 60", 1);
+      ProcessHandle child = start.descendants().findFirst().get();
+      start.destroy();
+      assertTrue(start.waitFor(30, TimeUnit.SECONDS));
+      child.onExit().get(10, TimeUnit.SECONDS);
+   }
+
+   @Test
+   public void javaCommandRunsOnTheExecutorsJavaInAFolderWithASpace() throws Exception {
+      // A Java in a folder with a space: launcher and VM copied, so java.home is that folder
+      File home = new File(System.getProperty("java.home"));
+      File copy = tmp.newFolder("a java");
+      new File(copy, "bin").mkdir();
+      new File(copy, "lib/server").mkdirs();
+      for (String file : new String[] {"bin/java", "lib/server/libjvm.so"}) {
+         Files.copy(new File(home, file).toPath(), new File(copy, file).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+      }
+      Files.createSymbolicLink(new File(copy, "conf").toPath(), new File(home, "conf").toPath());
+      for (File lib : new File(home, "lib").listFiles()) {
+         if (!lib.getName().equals("server")) {
+            Files.createSymbolicLink(new File(copy, "lib/" + lib.getName()).toPath(), lib.toPath());
+         }
+      }
+      java = new File(copy, "bin/java").getPath();
+      install(config("java --bogus"));
+      File log = log();
+      assertTrue(run(log, "start").waitFor(30, TimeUnit.SECONDS));
+      assertEquals(2, count(log, "Exit value: 1"));
    }
 
    @Test
