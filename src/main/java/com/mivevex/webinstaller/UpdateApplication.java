@@ -8,13 +8,10 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
- * This class is used to update the adapter.
+ * This class is used to update the adapter. Run by the cron scheduler to stop the child. The start
+ * loop then relaunches it as after any exit.
  */
 public class UpdateApplication implements Runnable {
-    /**
-     * Run by the cron scheduler to stop the child. The start loop then relaunches it as after any
-     * exit.
-     */
     private Process process;
     private int deviation;
     private static Logger logger = Executor.getLogger();
