@@ -53,9 +53,9 @@ public class StatusListener implements Runnable {
 
       // check the heartbeat
       long now = System.currentTimeMillis();
-      long maxDiff = Executor.heartbeatMaxDiff;
-      // While lastHeartbeat is -1 the difference is the whole current time, which exceeds maxDiff.
-      if ((now - Executor.lastHeartbeat) > maxDiff) {
+      // While lastHeartbeat is -1 the difference is the whole current time, which exceeds
+      // heartbeatMaxDiff.
+      if ((now - Executor.lastHeartbeat) > Executor.heartbeatMaxDiff) {
          if (logger.isEnabledFor(Level.WARN)){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
             logger.warn("Adapter heartbeat missing, last: " + sdf.format(new Date(Executor.lastHeartbeat)));
