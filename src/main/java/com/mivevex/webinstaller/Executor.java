@@ -289,7 +289,7 @@ public class Executor {
          p = null;
 
          // stop the stream loggers
-         errorLogger. stop();
+         errorLogger.stop();
          outputLogger.stop();
 
          if (exit != 0) {
